@@ -131,6 +131,6 @@ public class ClusteringTest {
 		// the saturated last sample is left out, and 80 becomes the base peak
 		assertTrue(output(processor, names, "\"YES\",\"5000\",\"None\"")[0].contains("80.0 999.0; 81.0 499.5; "));
 		// scaled by the correlation to the centrotype (0.668) in place of the membership
-		assertTrue(output(processor, names, "\"NO\",\"None\",\"CORRELATION_BASED\"")[0].contains("80.0 292.214668"));
+		assertTrue(output(processor, names, "\"NO\",\"None\",\"CORRELATION_BASED\"")[0].contains("80.0 292.21466874289746; 81.0 998.9999999999999; "));
 	}
 }

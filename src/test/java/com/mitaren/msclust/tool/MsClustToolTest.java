@@ -1,6 +1,7 @@
 package com.mitaren.msclust.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,6 +40,8 @@ public class MsClustToolTest {
 				assertEquals(table, lines.get(0).split(",").length, line.split(",").length);
 			}
 		}
+		// the amount of the falling compound: 6000 + 3000 + 1200 in the first sample
+		assertTrue(read("mic.csv").get(2).contains(",sample1,10200.0,>>,10200.0,8510.0,"));
 		assertEquals(10, read("classification.csv").size());
 	}
 }
