@@ -66,12 +66,15 @@ public class Ion {
 	}
 
 	public double getAvgIntensity(int[] sampleIdxs) {
-		double[] intensities = getIntensities(sampleIdxs);
+		return getMean(getIntensities(sampleIdxs));
+	}
+
+	private static double getMean(double[] values) {
 		double sum = 0;
-		for (int i = 0; i < intensities.length; i++) {
-			sum += intensities[i];
+		for (int i = 0; i < values.length; i++) {
+			sum += values[i];
 		}
-		return sum / intensities.length;
+		return sum / values.length;
 	}
 
 	public double getOverallAbsencePerc(boolean asFraction) {
@@ -141,8 +144,8 @@ public class Ion {
 	public double getCorrelation(Ion other, int[] sampleIdxs) {
 		double[] x = getIntensities(sampleIdxs);
 		double[] y = other.getIntensities(sampleIdxs);
-		double meanX = getAvgIntensity(sampleIdxs);
-		double meanY = other.getAvgIntensity(sampleIdxs);
+		double meanX = getMean(x);
+		double meanY = getMean(y);
 		double sumXY = 0;
 		double sumXX = 0;
 		double sumYY = 0;
