@@ -60,8 +60,13 @@ public class CsvReader {
 		// String.split treats the separator as a regular expression, which is why pipe must be
 		// passed as "\\|". Galaxy mode is detected by exact string equality with "\",\"".
 		this.separator = separator;
-		//Prepare for parsing the header lines
-		parseHeaders(numberOfHeaderLines);
+		//Prepare for parsing the header lines, closing the file when they are not valid
+		try {
+			parseHeaders(numberOfHeaderLines);
+		} catch (RuntimeException e) {
+			reader.close();
+			throw e;
+		}
 	}
 	
 	public void close() throws IOException {
@@ -146,10 +151,13 @@ public class CsvReader {
 		//have been broken into more then one string. If so, try to stitch again the fields together
 		if (result != null && separator.equals("\",\"")) {
 			// In Galaxy mode, a line that does not end with a quote is joined to the next line
-			// with a space. The recursion repeats this until a piece ends with a quote.
+			// with a space. The recursion repeats this until a piece ends with a quote or the file ends.
 			if (!(result.endsWith("\",") || result.endsWith("\""))) {
 				//the line should be either ended with "," or if it is the last column it should end in singble "
-				result = result + " " + getNextLine();
+				String next = getNextLine();
+				if (next != null) {
+					result = result + " " + next;
+				}
 			}
 		}
 		return result;

@@ -55,11 +55,13 @@ public class CsvWriter {
 		// writeHeader must have been called first, since the column count comes from it.
 		if (values.length == this.fields.length) {
 			String line = "";
-			//put all but the last value and the separator
-			for (int i = 0; i < values.length -1; i++) {
+			for (int i = 0; i < values.length; i++) {
 				if (values[i].contains(",")) {
 					throw new IOException("Invalid field value. The comma is not allowed. Error at field: " + this.fields[i]);
 				}
+			}
+			//put all but the last value and the separator
+			for (int i = 0; i < values.length -1; i++) {
 				// Builds "v0,v1,...," for all values except the last, which is appended below
 				// without a trailing comma.
 				line += values[i] + ",";

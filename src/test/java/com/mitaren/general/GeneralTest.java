@@ -42,6 +42,10 @@ public class GeneralTest {
 		String line = reader.getNextLine();
 		assertEquals("a", reader.getFieldValue(line, "name"));
 		assertEquals("first part second part", reader.getFieldValue(line, "comment"));
+
+		// a last line without its closing quote keeps its value
+		reader = new CsvReader(write("h.txt", "\"name\",\"comment\"\n\"a\",\"last"), "\",\"", 1);
+		assertEquals("last", reader.getFieldValue(reader.getNextLine(), "comment"));
 	}
 
 	@Test
@@ -61,6 +65,12 @@ public class GeneralTest {
 			fail();
 		} catch (IOException e) {
 			assertTrue(e.getMessage().contains("comma"));
+		}
+		try {
+			writer.writeLine("1", "2,5");
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage().contains("field: b"));
 		}
 		writer.close();
 		assertEquals("a,b\n1,2\n", new String(Files.readAllBytes(new File(fileName).toPath())));

@@ -55,8 +55,9 @@ public class MsClustOutput {
 		line += getSamplesHeaders(orderedSamples);
 		line += ",mass list,(relative)intensity list";
 		FileWriter writer = new FileWriter(outputFile);
-		FileWriter writerMic = new FileWriter(outputFileMic);
+		FileWriter writerMic = null;
 		try{
+			writerMic = new FileWriter(outputFileMic);
 			writer.write(line+"\n");
 			writerMic.write(line+"\n");
 			for(int i=0; i<this.ionClusters.size(); i++){
@@ -112,7 +113,9 @@ public class MsClustOutput {
 			}
 		}finally{
 			writer.close();
-			writerMic.close();
+			if (writerMic != null) {
+				writerMic.close();
+			}
 		}
 	}
 
