@@ -23,11 +23,8 @@ public class AdvancedSettings {
 	 * Reads the settings by name from the values line of the settings file.
 	 */
 	public AdvancedSettings(CsvReader settings, String valuesLine) {
-		String value = getValue(settings, valuesLine, "simSelectionAlgorithm");
-		if (value != null) {
-			this.simSelectionAlgorithm = value;
-		}
-		value = getValue(settings, valuesLine, "simMassFilterList");
+		this.simSelectionAlgorithm = getValue(settings, valuesLine, "simSelectionAlgorithm", this.simSelectionAlgorithm);
+		String value = getValue(settings, valuesLine, "simMassFilterList", null);
 		if (value != null) {
 			String[] masses = value.split(";");
 			this.simMassFilterList = new double[masses.length];
@@ -40,35 +37,26 @@ public class AdvancedSettings {
 		this.simSaturationThreshold = getDouble(settings, valuesLine, "simSaturationThreshold", this.simSaturationThreshold);
 		this.saturationLimit = getDouble(settings, valuesLine, "saturationLimit", this.saturationLimit);
 		this.micMembershipThreshold = getDouble(settings, valuesLine, "micMembershipThreshold", this.micMembershipThreshold);
-		value = getValue(settings, valuesLine, "peakIntensityCorrectionAlgorithm");
-		if (value != null) {
-			this.peakIntensityCorrectionAlgorithm = value;
-		}
-		value = getValue(settings, valuesLine, "doSampleSelection");
-		if (value != null) {
-			this.doSampleSelection = Constants.YES.equals(value);
-		}
-		value = getValue(settings, valuesLine, "sampleSelectionSortType");
-		if (value != null) {
-			this.sampleSelectionSortType = value;
-		}
+		this.peakIntensityCorrectionAlgorithm = getValue(settings, valuesLine, "peakIntensityCorrectionAlgorithm", this.peakIntensityCorrectionAlgorithm);
+		this.doSampleSelection = Constants.YES.equals(getValue(settings, valuesLine, "doSampleSelection", null));
+		this.sampleSelectionSortType = getValue(settings, valuesLine, "sampleSelectionSortType", this.sampleSelectionSortType);
 	}
 
-	// null when the column is missing, empty or None
-	private String getValue(CsvReader settings, String valuesLine, String name) {
+	// defaultValue when the column is missing, empty or None
+	private String getValue(CsvReader settings, String valuesLine, String name, String defaultValue) {
 		int position = settings.getFieldPosition(name, 1, true);
 		if (position < 0) {
-			return null;
+			return defaultValue;
 		}
 		String value = settings.getFieldValue(valuesLine, position);
 		if (value.length() == 0 || Constants.GALAXY_NONE.equals(value)) {
-			return null;
+			return defaultValue;
 		}
 		return value;
 	}
 
 	private double getDouble(CsvReader settings, String valuesLine, String name, double defaultValue) {
-		String value = getValue(settings, valuesLine, name);
+		String value = getValue(settings, valuesLine, name, null);
 		if (value == null) {
 			return defaultValue;
 		}
