@@ -1,5 +1,6 @@
 package com.mitaren.msclust.io;
 
+import com.mitaren.general.Constants;
 import com.mitaren.general.Utils;
 import com.mitaren.msclust.core.MsClustProcessor;
 import com.mitaren.msclust.entities.Ion;
@@ -158,13 +159,13 @@ public class MsClustOutput {
 							// Under sharedSIM, a shared ion's intensities are weighted by its
 							// membership here, so the clusters sharing it each report only their
 							// own part.
-							if("sharedSIM".equalsIgnoreCase(this.simSelectionAlgorithm)){
+							if(Constants.ALGORITHM_SHARED_SIM.equalsIgnoreCase(this.simSelectionAlgorithm)){
 								if(ionCluster.getIsSimShared()){
 									sampleIntensity = mostRepresentativeMemberIon.getSampleInfo(j).intensity * membershipInCluster;
 								} else {
 									sampleIntensity = mostRepresentativeMemberIon.getSampleInfo(j).intensity;
 								}
-							} else if("uniqueSIM".equalsIgnoreCase(this.simSelectionAlgorithm)){
+							} else if(Constants.ALGORITHM_UNIQUE_SIM.equalsIgnoreCase(this.simSelectionAlgorithm)){
 								sampleIntensity = mostRepresentativeMemberIon.getSampleInfo(j).intensity;
 							} else {
 								throw new RuntimeException("Error: expected simSelectionAlgorithm to be set correctly");
@@ -261,10 +262,10 @@ public class MsClustOutput {
 		// A null from the settings would fail here. Only an empty value falls back: GCMS data gets
 		// sharedSIM and any other data type gets uniqueSIM.
 		if(simSelectionAlgorithm.length() == 0){
-			if(this.dataType.equalsIgnoreCase("GCMS")){
-				simSelectionAlgorithm = "sharedSIM";
+			if(this.dataType.equalsIgnoreCase(Constants.GCMS)){
+				simSelectionAlgorithm = Constants.ALGORITHM_SHARED_SIM;
 			} else {
-				simSelectionAlgorithm = "uniqueSIM";
+				simSelectionAlgorithm = Constants.ALGORITHM_UNIQUE_SIM;
 			}
 		}
 		return simSelectionAlgorithm;
@@ -299,7 +300,7 @@ public class MsClustOutput {
 		while(simIonIterator.hasNext()){
 			Ion simIon = simIonIterator.next();
 			List<IonCluster> listOfClusters = ionToClusterMap.get(simIon);
-			if("sharedSIM".equalsIgnoreCase(simSelectionAlgorithm)){
+			if(Constants.ALGORITHM_SHARED_SIM.equalsIgnoreCase(simSelectionAlgorithm)){
 				for(IonCluster ionCluster: listOfClusters){
 					ionCluster.setMostRepresentativeMemberIon(simIon);
 					// A cluster is flagged as shared when its chosen ion belongs to more than one
@@ -308,7 +309,7 @@ public class MsClustOutput {
 						ionCluster.setIsSimShared(true);
 					}
 				}
-			} else if("uniqueSIM".equalsIgnoreCase(simSelectionAlgorithm)){
+			} else if(Constants.ALGORITHM_UNIQUE_SIM.equalsIgnoreCase(simSelectionAlgorithm)){
 				// Assign sim simIon to cluster in which it has the highest membership value
 				IonCluster selectedCluster = null;
 				double highestMembership = 0;
@@ -400,19 +401,19 @@ public class MsClustOutput {
 					if(advancedSettings != null){
 						peakIntensityCorrectionAlgorithm = advancedSettings.getPeakIntensityCorrectionAlgorithm();
 					} else {
-						peakIntensityCorrectionAlgorithm = "MEMBERSHIP_BASED";
+						peakIntensityCorrectionAlgorithm = Constants.ALGORITHM_PEAK_CORR_MEMBERSHIP_BASED;
 					}
 					int[] representativeSamples = null;
 					double peakMax;
 					if(this.advancedSettings != null && this.advancedSettings.isDoSampleSelection()){
 						representativeSamples = ionCluster.getTopSamples(40, advancedSettings.getSaturationLimit(), advancedSettings.getSampleSelectionSortType(), advancedSettings.getMicMembershipThreshold());
-						if("MEMBERSHIP_BASED".equalsIgnoreCase(peakIntensityCorrectionAlgorithm)){
+						if(Constants.ALGORITHM_PEAK_CORR_MEMBERSHIP_BASED.equalsIgnoreCase(peakIntensityCorrectionAlgorithm)){
 							peakMax = ionCluster.getHighestMemberAdjustedAverageIntensity(representativeSamples);
 						} else {
 							peakMax = ionCluster.getCorrelationBasePeakAverageIntensity(representativeSamples);
 						}
 					} else {
-						if("MEMBERSHIP_BASED".equalsIgnoreCase(peakIntensityCorrectionAlgorithm)){
+						if(Constants.ALGORITHM_PEAK_CORR_MEMBERSHIP_BASED.equalsIgnoreCase(peakIntensityCorrectionAlgorithm)){
 							peakMax = ionCluster.getHighestMemberAdjustedAverageIntensity();
 						} else {
 							peakMax = ionCluster.getCorrelationBasePeakAverageIntensity();
@@ -426,7 +427,7 @@ public class MsClustOutput {
 						Ion memberK = ionCluster.getMembers().get(k);
 						if(this.advancedSettings != null && this.advancedSettings.isDoSampleSelection()){
 							double peakIntensity;
-							if("MEMBERSHIP_BASED".equalsIgnoreCase(peakIntensityCorrectionAlgorithm)){
+							if(Constants.ALGORITHM_PEAK_CORR_MEMBERSHIP_BASED.equalsIgnoreCase(peakIntensityCorrectionAlgorithm)){
 								// Intensities are scaled so a member scoring peakMax comes out
 								// near 999. For example, 500 average × 999 / 1000 peakMax × 0.8
 								// membership = 399.6.
@@ -441,7 +442,7 @@ public class MsClustOutput {
 							spectrumAsString += newPeak;
 						} else {
 							double peakIntensity;
-							if("MEMBERSHIP_BASED".equalsIgnoreCase(peakIntensityCorrectionAlgorithm)){
+							if(Constants.ALGORITHM_PEAK_CORR_MEMBERSHIP_BASED.equalsIgnoreCase(peakIntensityCorrectionAlgorithm)){
 								peakIntensity = memberK.getAvgIntensity()*999/peakMax * memberK.getMembershipValueInCluster(ionCluster);
 							} else {
 								peakIntensity = memberK.getAvgIntensity()*999/peakMax * memberK.getCorrelationToClusterCentrotype(ionCluster);
