@@ -56,10 +56,9 @@ public class MsClustInput {
 					int ionIdx = result.parsedIons.size();
 					Ion ion = new Ion(ionIdx, scanNr, retentionTime, mass, retentionTimeMean, result.orderedSamples.length);
 					
-					int intStartIndex = nrPreliminaryCols;
 					for (int i=0 ; i < result.orderedSamples.length ; i++) {
 						Ion.SamplePeak samplePeak = new Ion.SamplePeak();
-						String intensityString = columns[intStartIndex + i];
+						String intensityString = columns[nrPreliminaryCols + i];
 						samplePeak.intensity = Double.parseDouble(intensityString);
 						
 						if (imputationMethod.equals("metot") ) {

@@ -223,8 +223,7 @@ public class MsClustOutput {
 				if(couple.mass.endsWith(".0")){
 					mass = couple.mass.replace(".0", "");
 				}
-				double intensity = couple.intensity;
-				String roundedIntensity = round(intensity, 2)+"";
+				String roundedIntensity = round(couple.intensity, 2)+"";
 				massList += mass + ";";
 				intensityList += roundedIntensity + ";";
 			}
